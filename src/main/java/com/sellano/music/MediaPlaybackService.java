@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 
 public class MediaPlaybackService extends Service {
@@ -28,7 +29,7 @@ public class MediaPlaybackService extends Service {
     /** Leaves the foreground; the notification stays, and the caller reposts it dismissible. */
     public static void demote() {
         MediaPlaybackService s = running;
-        if (s != null) s.stopForeground(false);
+        if (s != null) ServiceCompat.stopForeground(s, ServiceCompat.STOP_FOREGROUND_DETACH);
     }
 
     public static void stop(Context ctx) {

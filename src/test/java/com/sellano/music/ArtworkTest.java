@@ -18,19 +18,17 @@ import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-/** J3 artwork, fetched from an https server on this machine. */
+/** J3 artwork, from an https server on this machine. */
 public class ArtworkTest extends Host {
     final MockWebServer web = new MockWebServer();
 
-    @Before public void serve() throws Exception {
+    {
         HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
         web.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false);
         HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
                 .addTrustedCertificate(cert.certificate()).build().sslSocketFactory());
-        web.start();
     }
 
     @After public void stopServing() throws Exception { web.shutdown(); }
@@ -46,16 +44,15 @@ public class ArtworkTest extends Host {
     Bitmap art() throws Exception { return metadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART); }
 
     void show(String art) throws Exception {
-        media.update("Song", "Singer", "Record", art, true, 1, 100, false);
+        play(true, 1, art);
         awaitFetches();
         deliver();
     }
 
-    @Test public void largeArtworkIsFetchedOnceScaledAndPublished() throws Exception {
+    @Test public void largeArtworkIsFetchedOnceScaledAndShown() throws Exception {
         web.enqueue(png(1000, 600));
         show(url("/big.png"));
-        assertEquals(512, art().getWidth());
-        assertEquals(512, art().getHeight());
+        assertEquals("512x512", art().getWidth() + "x" + art().getHeight());
         assertNotNull(shown().getLargeIcon());
         show(url("/big.png"));
         assertEquals(1, web.getRequestCount());
@@ -68,14 +65,12 @@ public class ArtworkTest extends Host {
     @Test public void smallArtworkIsKeptAsItIs() throws Exception {
         web.enqueue(png(300, 200));
         show(url("/small.png"));
-        assertEquals(300, art().getWidth());
-        assertEquals(200, art().getHeight());
+        assertEquals("300x200", art().getWidth() + "x" + art().getHeight());
     }
 
     @Test public void onlyHttpsIsFetched() throws Exception {
         MockWebServer plain = new MockWebServer();
         plain.enqueue(png(100, 100));
-        plain.start();
         show(plain.url("/plain.png").toString());
         assertEquals(0, plain.getRequestCount());
         assertNull(art());
@@ -86,9 +81,9 @@ public class ArtworkTest extends Host {
         web.enqueue(new MockResponse().setResponseCode(404));
         show(url("/missing.png"));
         assertNull(art());
-        // Nothing is queued yet, so the fetch below waits on the server until its URL is outdated.
-        media.update("Song", "Singer", "Record", url("/old.png"), true, 1, 100, false);
-        media.update("Song", "Singer", "Record", null, true, 1, 100, false);
+        // Nothing is queued yet, so the fetch waits on the server until its URL is outdated.
+        play(true, 1, url("/old.png"));
+        play(true, 1, null);
         web.enqueue(png(100, 100));
         awaitFetches();
         assertNull(art());
@@ -96,7 +91,7 @@ public class ArtworkTest extends Host {
 
     @Test public void fetchFinishingAfterClearIsDropped() throws Exception {
         // Nothing is queued yet, so the fetch waits on the server until after clear().
-        media.update("Song", "Singer", "Record", url("/late.png"), true, 1, 100, false);
+        play(true, 1, url("/late.png"));
         deliver();
         media.clear();
         web.enqueue(png(100, 100));

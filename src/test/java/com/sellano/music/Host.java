@@ -5,13 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -35,63 +35,56 @@ public abstract class Host {
 
     { media.setListener((action, pos) -> heard.add(action + "@" + pos)); }
 
-    /** Hands every intent started since the last call to the one service, as the system would. */
+    void play(boolean playing, double pos, String art) {
+        media.update("Song", "Singer", "Record", art, playing, pos, 100, false);
+    }
+
+    /** Hands each intent started since the last call to the one service, as the system would. */
     void deliver() {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             if (service == null) service = Robolectric.buildService(MediaPlaybackService.class, i).create();
             service.withIntent(i).startCommand(0, 1);
         }
-        ShadowLooper.idleMainLooper();
-    }
-
-    void send(PendingIntent p) throws Exception {
-        p.send();
-        deliver();
     }
 
     Notification shown() {
-        return shadowOf(app.getSystemService(NotificationManager.class))
-                .getNotification(SellanoMediaSession.NOTIFICATION_ID);
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(SellanoMediaSession.NOTIFICATION_ID);
     }
 
     MediaSessionCompat session() throws Exception { return (MediaSessionCompat) field(media, "session"); }
 
     PlaybackStateCompat state() throws Exception { return session().getController().getPlaybackState(); }
 
-    /** Controllers can't read published metadata back here, so it is read from the session itself. */
+    /** No controller reads published metadata back here, so it comes from the session itself. */
     MediaMetadataCompat metadata() throws Exception {
         return (MediaMetadataCompat) field(field(session(), "mImpl"), "mMetadata");
     }
 
-    /** Calls the OS's way into the session, e.g. os("onSeekTo", 5000L), and runs what it posts. */
-    void os(String method, Object... extra) throws Exception {
+    /** Calls the session the way the OS does, then runs what that posts. */
+    void os(String method, Long... seekTo) throws Exception {
         Object stub = field(session().getMediaSession(), "mCbStub");
-        Object[] args = new Object[3 + extra.length];
-        args[0] = "os"; args[1] = 0; args[2] = 0;
-        System.arraycopy(extra, 0, args, 3, extra.length);
-        for (java.lang.reflect.Method m : stub.getClass().getMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) m.invoke(stub, args);
+        for (Method m : stub.getClass().getMethods()) {
+            if (m.getName().equals(method)) {
+                m.invoke(stub, seekTo.length == 0 ? new Object[] {"os", 0, 0} : new Object[] {"os", 0, 0, seekTo[0]});
+            }
         }
         ShadowLooper.idleMainLooper();
     }
 
-    /** Waits for the artwork fetches submitted so far; the io thread runs them in order. */
-    void awaitFetches() throws Exception {
-        ((ExecutorService) field(media, "io")).submit(() -> { }).get();
-    }
+    /** Waits for the artwork fetches so far: the io thread runs them in order. */
+    void awaitFetches() throws Exception { ((ExecutorService) field(media, "io")).submit(() -> { }).get(); }
 
     static Object field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
                 return f.get(owner);
-            } catch (NoSuchFieldException ignored) { }
+            } catch (NoSuchFieldException tryTheSuperclass) { }
         }
-        throw new NoSuchFieldException(name);
     }
 
-    /** Each test starts a new process: no session and no running service. */
+    /** Each test starts as a new process: no session and no running service. */
     @After public void newProcess() throws Exception {
         if (service != null) service.destroy();
         Field f = SellanoMediaSession.class.getDeclaredField("instance");

@@ -18,25 +18,24 @@ public class KeepAliveTest extends Host {
 
     boolean demoted() { return shadowOf(service.get()).isForegroundStopped(); }
 
-    @Test public void pausedServiceIsDemotedAfter30MinutesAndComesBackWhenPlaying() throws Exception {
-        media.update("Song", "Singer", "Record", null, false, 1, 100, false);
+    @Test public void pausedServiceIsDemotedAfter30MinutesAndComesBackWhenPlaying() {
+        play(false, 1, null);
         deliver();
         wait(29);
         assertFalse(demoted());
         wait(1);
         assertTrue(demoted());
         assertFalse(NotificationTest.ongoing(shown()));
-
-        media.update("Song", "Singer", "Record", null, true, 1, 100, false);
+        play(true, 1, null);
         assertFalse(demoted());
         assertTrue(NotificationTest.ongoing(shown()));
     }
 
-    @Test public void laterUpdateRestartsTheWait() throws Exception {
-        media.update("Song", "Singer", "Record", null, false, 1, 100, false);
+    @Test public void laterUpdateRestartsTheWait() {
+        play(false, 1, null);
         deliver();
         wait(20);
-        media.update("Song", "Singer", "Record", null, false, 2, 100, false);
+        play(false, 2, null);
         wait(20);
         assertFalse(demoted());
         wait(10);
@@ -44,7 +43,7 @@ public class KeepAliveTest extends Host {
     }
 
     @Test public void clearTearsEverythingDown() throws Exception {
-        media.update("Song", "Singer", "Record", null, false, 1, 100, false);
+        play(false, 1, null);
         deliver();
         media.clear();
         assertNotNull(shadowOf(app).getNextStoppedService());

@@ -8,60 +8,66 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 
 /** J2 the media notification, J5 its buttons. */
 public class NotificationTest extends Host {
 
-    static String titles(Notification n) {
+    /** Title, text, sub-text and button titles, as a person reads them. */
+    static String seen(Notification n) {
         StringBuilder s = new StringBuilder();
-        for (Notification.Action a : n.actions) s.append(s.length() > 0 ? "/" : "").append(a.title);
+        for (String key : new String[] {Notification.EXTRA_TITLE, Notification.EXTRA_TEXT, Notification.EXTRA_SUB_TEXT}) {
+            s.append(n.extras.getCharSequence(key)).append(" | ");
+        }
+        for (Notification.Action a : n.actions) s.append('[').append(a.title).append(']');
         return s.toString();
     }
 
     static boolean ongoing(Notification n) { return (n.flags & Notification.FLAG_ONGOING_EVENT) != 0; }
 
+    void tap(PendingIntent p) throws Exception {
+        p.send();
+        deliver();
+    }
+
     @Test public void updateRunsTheServiceInTheForegroundWithTheNotification() throws Exception {
-        media.update("Song", "Singer", "Record", null, true, 1, 100, false);
+        play(true, 1, null);
         deliver();
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(SellanoMediaSession.NOTIFICATION_ID, shadowOf(service.get()).getLastForegroundNotificationId());
-        assertEquals("Song", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Singer", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("Record", n.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
-        assertEquals("Previous/Pause/Next", titles(n));
+        assertEquals("Song | Singer | Record | [Previous][Pause][Next]", seen(n));
         assertTrue(ongoing(n));
         assertEquals("Playback", app.getSystemService(NotificationManager.class)
                 .getNotificationChannel(SellanoMediaSession.CHANNEL_ID).getName());
 
-        // While it runs, a later update refreshes it in place: paused, Play, dismissible.
-        media.update("Other", "Singer", "Record", null, false, 2, 100, false);
+        // While it runs, a later update refreshes it in place.
+        play(false, 2, null);
         assertNull(shadowOf(app).getNextStartedService());
         n = shadowOf(service.get()).getLastForegroundNotification();
-        assertEquals("Other", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Previous/Play/Next", titles(n));
+        assertEquals("Song | Singer | Record | [Previous][Play][Next]", seen(n));
         assertFalse(ongoing(n));
     }
 
     @Test public void buttonsAndDismissReachTheListener() throws Exception {
-        media.update("Song", "Singer", "Record", null, true, 3, 100, false);
+        play(true, 3, null);
         deliver();
-        Notification n = shown();
-        for (Notification.Action a : n.actions) send(a.actionIntent);
-        send(n.deleteIntent);
-        media.update("Song", "Singer", "Record", null, false, 4, 100, false);
-        send(shown().actions[1].actionIntent);
+        for (Notification.Action a : shown().actions) tap(a.actionIntent);
+        tap(shown().deleteIntent);
+        play(false, 4, null);
+        tap(shown().actions[1].actionIntent);
         assertEquals(Arrays.asList("previous@3000", "pause@3000", "next@3000", "pause@3000", "play@4000"), heard);
     }
 
-    @Test public void unknownActionIsIgnored() throws Exception {
-        media.update("Song", "Singer", "Record", null, true, 3, 100, false);
+    @Test public void unknownActionIsIgnored() {
+        play(true, 3, null);
         deliver();
         service.withIntent(new Intent("com.sellano.music.media.UNKNOWN")).startCommand(0, 2);
-        assertTrue(heard.isEmpty());
+        assertEquals(Collections.emptyList(), heard);
     }
 }

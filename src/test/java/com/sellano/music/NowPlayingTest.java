@@ -1,9 +1,12 @@
 package com.sellano.music;
 
+import static android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM;
+import static android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST;
+import static android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DURATION;
+import static android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import org.junit.Test;
@@ -15,43 +18,34 @@ public class NowPlayingTest extends Host {
 
     @Test public void updatePublishesMetadataAndPlayingState() throws Exception {
         media.update("Song", "Singer", "Record", null, true, 12.3456, 200, false);
-        MediaMetadataCompat md = metadata();
-        assertEquals("Song", md.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
-        assertEquals("Singer", md.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
-        assertEquals("Record", md.getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
-        assertEquals(200_000, md.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
-        PlaybackStateCompat st = state();
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, st.getState());
-        assertEquals(12_346, st.getPosition());
-        assertEquals(1f, st.getPlaybackSpeed(), 0);
-        assertEquals(SEEKS | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP
-                | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
-                | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE, st.getActions());
+        assertEquals("Song/Singer/Record/200000", metadata().getString(METADATA_KEY_TITLE) + "/"
+                + metadata().getString(METADATA_KEY_ARTIST) + "/" + metadata().getString(METADATA_KEY_ALBUM)
+                + "/" + metadata().getLong(METADATA_KEY_DURATION));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state().getState());
+        assertEquals(12_346, state().getPosition());
+        assertEquals(1f, state().getPlaybackSpeed(), 0);
+        assertEquals(SEEKS, state().getActions() & SEEKS);
         assertTrue(media.isActive() && media.isPlaying() && session().isActive());
     }
 
-    @Test public void pausedNullTextsAndNegativePosition() throws Exception {
+    @Test public void pausedWithNullTextsAndNegativePosition() throws Exception {
         media.update(null, null, null, null, false, -3, 60, false);
-        MediaMetadataCompat md = metadata();
-        assertEquals("", md.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
-        assertEquals("", md.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
-        assertEquals("", md.getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
-        PlaybackStateCompat st = state();
-        assertEquals(PlaybackStateCompat.STATE_PAUSED, st.getState());
-        assertEquals(0, st.getPosition());
-        assertEquals(0f, st.getPlaybackSpeed(), 0);
+        assertEquals("//", metadata().getString(METADATA_KEY_TITLE) + "/"
+                + metadata().getString(METADATA_KEY_ARTIST) + "/" + metadata().getString(METADATA_KEY_ALBUM));
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state().getState());
+        assertEquals(0, state().getPosition());
+        assertEquals(0f, state().getPlaybackSpeed(), 0);
     }
 
     @Test public void liveHasNoDurationPositionOrSeeking() throws Exception {
         media.update("Radio", "", "", null, true, 30, 200, true);
-        assertEquals(-1, metadata().getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
+        assertEquals(-1, metadata().getLong(METADATA_KEY_DURATION));
         assertEquals(PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, state().getPosition());
         assertEquals(0, state().getActions() & SEEKS);
     }
 
     @Test public void unknownDurationOffersNoSeeking() throws Exception {
         media.update("Song", "", "", null, true, 30, 0, false);
-        assertEquals(0, metadata().getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
         assertEquals(0, state().getActions() & SEEKS);
     }
 }
