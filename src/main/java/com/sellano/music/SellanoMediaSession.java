@@ -320,10 +320,14 @@ public final class SellanoMediaSession {
                 try (InputStream in = c.getInputStream()) {
                     bmp = BitmapFactory.decodeStream(in);
                 }
-                // An image larger than 512 in either dimension is scaled to exactly 512×512; for
-                // example, 1000×600 becomes 512×512, while 300×300 is kept as is.
+                // An image larger than 512 in either dimension is scaled to 512 on its longer
+                // side, keeping its shape; for example, 1000×600 becomes 512×307, while 300×300
+                // is kept as is.
                 if (bmp != null && (bmp.getWidth() > 512 || bmp.getHeight() > 512)) {
-                    bmp = Bitmap.createScaledBitmap(bmp, 512, 512, true);
+                    float scale = 512f / Math.max(bmp.getWidth(), bmp.getHeight());
+                    bmp = Bitmap.createScaledBitmap(bmp,
+                            Math.max(1, Math.round(bmp.getWidth() * scale)),
+                            Math.max(1, Math.round(bmp.getHeight() * scale)), true);
                 }
             } catch (Exception ignored) {
                 // Any exception, including a timeout or a failed connection, leaves no bitmap, so
@@ -340,6 +344,10 @@ public final class SellanoMediaSession {
                     // apply() republishes with the bitmap and, like any apply(), also refreshes
                     // the service and re-arms the paused timer.
                     apply();
+                } else if (!active && url.equals(artworkUrl)) {
+                    // Cleared while in flight: forget the URL, so the next update with it fetches
+                    // again.
+                    artworkUrl = null;
                 }
             }
         });

@@ -52,7 +52,7 @@ public class ArtworkTest extends Host {
     @Test public void largeArtworkIsFetchedOnceScaledAndShown() throws Exception {
         web.enqueue(png(1000, 600));
         show(url("/big.png"));
-        assertEquals("512x512", art().getWidth() + "x" + art().getHeight());
+        assertEquals("512x307", art().getWidth() + "x" + art().getHeight());
         assertNotNull(shown().getLargeIcon());
         show(url("/big.png"));
         assertEquals(1, web.getRequestCount());
@@ -98,5 +98,9 @@ public class ArtworkTest extends Host {
         awaitFetches();
         assertNull(art());
         assertNull(shown());
+        // The same track played again fetches its artwork anew.
+        web.enqueue(png(100, 100));
+        show(url("/late.png"));
+        assertNotNull(art());
     }
 }
