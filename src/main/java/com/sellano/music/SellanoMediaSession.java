@@ -335,12 +335,11 @@ public final class SellanoMediaSession {
                 bmp = null; // Fall back to no artwork.
             } finally { if (c != null) c.disconnect(); }
 
-            final Bitmap result = bmp;
             synchronized (SellanoMediaSession.this) {
                 // Drop late fetches if the track changed underneath us or we
                 // were explicitly cleared while the fetch was in flight.
-                if (result != null && url.equals(artworkUrl) && active) {
-                    artwork = result;
+                if (bmp != null && url.equals(artworkUrl) && active) {
+                    artwork = bmp;
                     // apply() republishes with the bitmap and, like any apply(), also refreshes
                     // the service and re-arms the paused timer.
                     apply();
